@@ -122,28 +122,28 @@ public class CPSPaymentUmbrellaService {
 	}
 
 	static String reply(String[] status) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element reply = add(body(doc), CPS_NS, "CPSPaymentUmbrellaReply");
+		Element reply = add(body(), CPS_NS, "CPSPaymentUmbrellaReply");
 		addStatus(reply, status[0], status[1]);
 		if (status.length > 2) {
 			addStatus(add(reply, CPS_NS, "CPSPaymentResponse"), status[2], status[3]);
 		}
-		return write(doc);
+		return write(reply);
 	}
 
-	static String fault(String message) {
+	static String fault(String message) throws IOException {
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			Element fault = add(body(doc), SOAP_NS, "soapenv:Fault");
+			Element fault = add(body(), SOAP_NS, "soapenv:Fault");
 			add(fault, null, "faultcode").setTextContent("soapenv:Server");
 			add(fault, null, "faultstring").setTextContent(String.valueOf(message));
-			return write(doc);
+			return write(fault);
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			throw new IOException(e);
 		}
 	}
 
-	static Element body(Document doc) {
+	// The Body of a new SOAP envelope
+	static Element body() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		return add(add(doc, SOAP_NS, "soapenv:Envelope"), SOAP_NS, "soapenv:Body");
 	}
 
@@ -158,9 +158,11 @@ public class CPSPaymentUmbrellaService {
 		return (Element) parent.appendChild(doc.createElementNS(namespace, name));
 	}
 
-	static String write(Document doc) throws Exception {
+	// The whole document that holds this element
+	static String write(Element element) throws Exception {
 		StringWriter out = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(element.getOwnerDocument()),
+				new StreamResult(out));
 		return out.toString();
 	}
 }
