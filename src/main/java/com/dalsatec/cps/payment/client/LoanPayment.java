@@ -153,14 +153,14 @@ public class LoanPayment implements DalsatecBackendProxy {
 				retObj.put("backendOutput", "{\"retCode\":\"0\"" + ",\"CPSPaymentResponse\":" + jsonCPSPaymentResponse
 						+ "}");
 
-				log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\"" + cpsPaymentUmbrellaReply.getStatus().getStatusDesc() + "\"," + "\"FROM Account\":\"" + requestParameters.getString("DebitAccountNumber") 
+				log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":" + JSONObject.quote(String.valueOf(cpsPaymentUmbrellaReply.getStatus().getStatusDesc())) + "," + "\"FROM Account\":\"" + requestParameters.getString("DebitAccountNumber") 
 					+ "\",\"TO Account\":\"" + requestParameters.getString("CreditAccountNumber") + "\"}";
 
 			} else {
 				// The failure output carries only the top-level status; CPSPaymentResponse is left
 				// out.
-				retObj.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\""
-						+ cpsPaymentUmbrellaReply.getStatus().getStatusDesc() + "\"}");
+				retObj.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":"
+						+ JSONObject.quote(String.valueOf(cpsPaymentUmbrellaReply.getStatus().getStatusDesc())) + "}");
 
 				// The nested status may be absent. The two fields then stay null and appear in
 				// log_str as the text "null".
@@ -168,9 +168,9 @@ public class LoanPayment implements DalsatecBackendProxy {
 					paymentResponseStatusCD = cpsPaymentUmbrellaReply.getCPSPaymentResponse().getStatus().getStatusCD();
 					paymentResponseStatusDesc = cpsPaymentUmbrellaReply.getCPSPaymentResponse().getStatus().getStatusDesc();
 				}
-				log_str = "{\"retCode\":\"" +  retCode + "\",\"returnMessage\":\""
-						+ cpsPaymentUmbrellaReply.getStatus().getStatusDesc() + "\"" +",\"PaymentResponseStatus\":\"" + paymentResponseStatusCD 
-						+"\",\"PaymentResponseStatusDesc\":\""+paymentResponseStatusDesc+"\"," + "\"FROM Account\":\""
+				log_str = "{\"retCode\":\"" +  retCode + "\",\"returnMessage\":"
+						+ JSONObject.quote(String.valueOf(cpsPaymentUmbrellaReply.getStatus().getStatusDesc())) +",\"PaymentResponseStatus\":\"" + paymentResponseStatusCD 
+						+"\",\"PaymentResponseStatusDesc\":"+JSONObject.quote(String.valueOf(paymentResponseStatusDesc))+"," + "\"FROM Account\":\""
 						+ requestParameters.getString("DebitAccountNumber") + "\",\"TO Account\":\""
 						+ requestParameters.getString("CreditAccountNumber") + "\"}";
 			}
@@ -182,7 +182,7 @@ public class LoanPayment implements DalsatecBackendProxy {
 			try {
 				// The exception text becomes returnMessage. log_str is still null on this path
 				// because it is only assigned as the last step of the try.
-				retObj.put("backendOutput", "{\"retCode\":\"-1\"" + ",\"returnMessage\":\"" + e.toString() + "\"}");
+				retObj.put("backendOutput", "{\"retCode\":\"-1\"" + ",\"returnMessage\":" + JSONObject.quote(e.toString()) + "}");
 			} catch (JSONException e1) {
 			}
 		} finally {

@@ -131,8 +131,9 @@ class LoanPaymentTest {
 	}
 
 	static void assertFailure(JSONObject output, String exception) {
-		String backendOutput = output.getString("backendOutput");
-		assertTrue(backendOutput.startsWith("{\"retCode\":\"-1\",\"returnMessage\":\"" + exception), backendOutput);
+		JSONObject backendOutput = new JSONObject(output.getString("backendOutput"));
+		assertEquals("-1", backendOutput.getString("retCode"));
+		assertTrue(backendOutput.getString("returnMessage").startsWith(exception), backendOutput.toString());
 		assertFalse(output.has("log_str"));
 	}
 
